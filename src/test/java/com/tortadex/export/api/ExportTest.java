@@ -1,6 +1,7 @@
 package com.tortadex.export.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import com.tortadex.export.server.ServerConfig;
 import com.tortadex.export.server.ServerNeedKillingException;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -19,6 +21,7 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -107,8 +110,8 @@ public class ExportTest {
         ce.addSelector("#box");
         String base64 = (String) CustomExportUtil.exportFromPhantomjs(ce);
         byte[] png = Base64.getDecoder().decode(base64.trim());
-        assertEquals(50, ImageIO.read(new java.io.ByteArrayInputStream(png)).getWidth());
-        assertTrue(!new File(folder.getRoot(), "never-written.png").exists());
+        assertEquals(50, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
+        assertFalse(new File(folder.getRoot(), "never-written.png").exists());
     }
 
     @Test
@@ -120,7 +123,7 @@ public class ExportTest {
         assertEquals(50, box.getWidth());
         assertEquals(30, box.getHeight());
         ce = export("png", "clip.png");
-        ce.addClipRectObject(new org.json.JSONObject("{x: 5, y: 5, width: 20, height: 10}"));
+        ce.addClipRectObject(new JSONObject("{x: 5, y: 5, width: 20, height: 10}"));
         BufferedImage clip = ImageIO.read((File) CustomExportUtil.exportFromPhantomjs(ce));
         assertEquals(20, clip.getWidth());
         assertEquals(10, clip.getHeight());
