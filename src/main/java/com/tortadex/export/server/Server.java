@@ -48,6 +48,11 @@ public class Server {
     
     private StreamGobbler errorGobbler;
     private StreamGobbler outputGobbler;
+
+    /**
+     * Kills PhantomJS if the JVM exits first; killServer removes it.
+     */
+    private Thread shutdownHook;
     
     /**
      * Chosen once, when the class loads, from the detected OS.
@@ -111,11 +116,11 @@ public class Server {
             this.outputGobbler.start();
 
             // Gracefully kill PhantomJS if the JVM exits.
-            Runtime.getRuntime().addShutdownHook(new Thread() {
+            Runtime.getRuntime().addShutdownHook(this.shutdownHook = new Thread() {
                 @Override
                 public void run() {
-                    // Every instance registers its own hook. The null check skips processes that
-                    // killServer has already destroyed and cleared.
+                    // Every instance registers its own hook until killServer removes it. The null
+                    // check skips a process that killServer has destroyed and cleared meanwhile.
                     if (Server.this.process != null) {
                         LOGGER.log(Level.WARNING, "Shutting down PhantomJS instance, kill process directly running on port {0}", port);
                         try {
@@ -168,9 +173,11 @@ public class Server {
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Error while shutting down server process running on port "+port, e);
         } finally {
-            // process is cleared in every case, which also makes the shutdown hook skip this
-            // instance.
+            // process is cleared in every case, which also makes a running shutdown hook skip
+            // this instance.
             this.process = null;
+            // Dropped so the JVM does not keep the hook and this instance until it exits.
+            Runtime.getRuntime().removeShutdownHook(this.shutdownHook);
         }
     }
     
@@ -309,6 +316,10 @@ public class Server {
                 is = connection.getErrorStream();
             } else {
                 is = connection.getInputStream();
+            }
+            if (is == null) {
+                // getErrorStream gives null when the error response has no body.
+                return "";
             }
             // Decodes with the platform default charset.
             rd = new BufferedReader(new InputStreamReader(is));

@@ -250,7 +250,9 @@ public class ServerConfig {
         File killFileBAT = new File("killExportServer.bat");
         PrintWriter writer2 = new PrintWriter(killFileBAT);
         StringBuilder sb2 = new StringBuilder();
-        sb2.append("for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr :%1 ') do set serverPid=%%P\n");
+        // Only a line whose local address ends in the port and whose remote address is port 0
+        // (a listening socket) names the server, not a client connected to that port.
+        sb2.append("for /F \"tokens=5 delims= \" %%P in ('netstat -a -n -o ^| findstr /R /C:\":%1 .*:0 \"') do set serverPid=%%P\n");
         sb2.append("taskkill /PID %serverPid% /T /F");
         writer2.write(sb2.toString());
         writer2.close();

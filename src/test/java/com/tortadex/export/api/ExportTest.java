@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tortadex.export.server.Server;
 import com.tortadex.export.server.ServerConfig;
 import com.tortadex.export.server.ServerNeedKillingException;
 
@@ -12,7 +14,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -171,6 +176,23 @@ public class ExportTest {
             assertTrue(e.getMessage(), e.getMessage().contains("Connection read timeout"));
         }
         assertTrue(CustomExportUtil.exportFromPhantomjs(export("html", null)) instanceof String);
+    }
+
+    @Test
+    public void anErrorAnswerWithNoBodyReadsAsEmpty() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort()).openConnection();
+            assertEquals(500, connection.getResponseCode());
+            assertEquals("", Server.stream2string(connection, true));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
