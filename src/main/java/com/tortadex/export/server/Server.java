@@ -73,7 +73,7 @@ public class Server {
             // <scriptLocation>ExportLib.js -port N -libpath .. -modulepath ... scriptLocation is
             // concatenated directly, so it must end with a path separator.
             commands.add(ServerConfig.commandlocation);
-            commands.add("--config="+ServerConfig.scriptLocation+ "config.json");
+            commands.add("--config="+ServerConfig.scriptLocation+ ServerConfig.PHANTOMJSCONFIG);
             commands.add(ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME);
             commands.add("-port");
             commands.add("" + this.port);
