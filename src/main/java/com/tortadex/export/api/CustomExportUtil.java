@@ -43,7 +43,7 @@ public class CustomExportUtil {
         Server server = null;
         try {
             pool = ServerPool.getInstance();
-            server = (Server)pool.borrowObject();
+            server = pool.borrowObject();
             // The HTTP read timeout is the sum of the wait parameters plus page loading and
             // overhead time.
             res = server.exportFromPhantomServer(ce.getInputParameter(), ce.calcReadTimeout());

@@ -233,7 +233,7 @@ public class Server {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -273,8 +273,7 @@ public class Server {
                         // stream2string appends '\n' to every line, and trim removes it from the
                         // path.
                         String filelocation = resultString.substring(ServerConfig.RESULT_IS_FILE.length()).trim();
-                        File file = new File(filelocation);
-                        return file;
+                        return new File(filelocation);
                     }
                     return resultString;
                 }

@@ -187,12 +187,10 @@ public class ServerConfig {
         Field[] properties = ServerConfig.class.getDeclaredFields();
         StringBuilder fieldInformation = new StringBuilder();
         LOGGER.log(Level.INFO, "Fields present in ServerConfig object in CustomExport Module");
-        int count = properties.length;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < properties.length; i++) {
             try {
-                fieldInformation =
-                        fieldInformation.append(properties[i].getName()).append(" => ").append(properties[i].get(ServerConfig.class))
-                                .append("\n");
+                fieldInformation.append(properties[i].getName()).append(" => ").append(properties[i].get(ServerConfig.class))
+                        .append("\n");
             } catch (IllegalArgumentException e) {
                 LOGGER.log(Level.INFO, "", e);
             } catch (IllegalAccessException e) {
@@ -291,8 +289,7 @@ public class ServerConfig {
         // Insertion order is kept, so ports run upward from minportrange. The defaults give 9989
         // to 9993 for a pool size of 5.
         ServerConfig.portMap = new LinkedHashMap<Integer, ServerConfig.PORTSTATE>();
-        int count = ServerConfig.poolsize;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < ServerConfig.poolsize; i++) {
             ServerConfig.portMap.put(i + ServerConfig.minportrange, PORTSTATE.FREE);
         }
 
