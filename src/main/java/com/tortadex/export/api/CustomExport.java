@@ -261,13 +261,13 @@ public class CustomExport {
     }
 
     /**
-     * @param maxWaitingTiemForCondition in ms
+     * @param maxWaitingTimeForCondition in ms
      * @throws JSONException 
      * 
      */
-    public void addMaxWaitingTimeForCondition(int maxWaitingTiemForCondition) throws JSONException {
+    public void addMaxWaitingTimeForCondition(int maxWaitingTimeForCondition) throws JSONException {
         // Part of calcReadTimeout, so raising it also lengthens the HTTP read timeout.
-        this.inputParameter.put(MAXWAITINGTIMEFORCONDITION, maxWaitingTiemForCondition);
+        this.inputParameter.put(MAXWAITINGTIMEFORCONDITION, maxWaitingTimeForCondition);
     }
 
     public void addOverHeadProcessingTime(int overHeadProcessingTime) throws JSONException {

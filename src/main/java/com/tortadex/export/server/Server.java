@@ -91,11 +91,11 @@ public class Server {
             BufferedReader bf = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
             
             // The first output line tells whether the PhantomJS instance is ready
-            String string = bf.readLine();
+            String firstLine = bf.readLine();
 
             // Only a first line containing "ready" counts as started. A null line (stdout closed)
             // or any other text destroys the process and throws.
-            if (string != null && string.contains("ready")) {
+            if (firstLine != null && firstLine.contains("ready")) {
                 // Print some information about the servers started
                 initialSetup();
             } else {
